@@ -59,7 +59,7 @@ public class LaunchLogo {
         System.out.println("logo view " + params.width + "x" + params.height + ", gravity " + params.gravity
                 + ", player " + shadowOf(player).getState());
 
-        for (long time = 100; activity.surfaceView != null; time += 100) {
+        for (long time = 100; activity.surfaceView != null && time <= 5000; time += 100) {
             idleMainLooper(100, MILLISECONDS);
             if (time == 500) {
                 controller.pause();
