@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.media.MediaPlayer;
-import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
@@ -20,10 +19,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-/**
- * The app's start under Robolectric, which leaves surfaces and decoding to its host. With
- * -DstopLogoAt=<ms> the game's script calls stopLogo() from a background thread at that time.
- */
+/** The app's start under Robolectric; -DstopLogoAt=<ms> calls stopLogo() off the UI thread then. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class LaunchLogo {
@@ -32,6 +28,7 @@ public class LaunchLogo {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
             ReflectionHelpers.setField(shadow, "videoWidth", width);
             ReflectionHelpers.setField(shadow, "videoHeight", height);
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         });
     }
 
@@ -48,11 +45,8 @@ public class LaunchLogo {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         MediaPlayer player = activity.mediaPlayerView;
-        DisplayMetrics metrics = new DisplayMetrics();
-        activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         System.out.println("package " + activity.getPackageName() + ", app key " + activity.Torvivio_appkey
-                + ", Torvivio set up: " + !ShadowLog.getLogsForTag("Torvivio").isEmpty()
-                + ", display " + metrics.widthPixels + "x" + metrics.heightPixels);
+                + ", Torvivio set up: " + !ShadowLog.getLogsForTag("Torvivio").isEmpty());
 
         createSurface(activity.surfaceView);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) activity.surfaceView.getLayoutParams();
@@ -75,7 +69,7 @@ public class LaunchLogo {
                 idleMainLooper();
             }
         }
-        FrameLayout frame = activity.getUnityPlayerConnection().getFrameLayout();
-        System.out.println("logo gone, player " + shadowOf(player).getState() + ", Unity frame: " + frame.getChildCount() + " views");
+        System.out.println("logo gone, player " + shadowOf(player).getState() + ", Unity frame: "
+                + activity.getUnityPlayerConnection().getFrameLayout().getChildCount() + " views");
     }
 }

@@ -77,6 +77,7 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
             ((FrameLayout) getUnityPlayerConnection().getFrameLayout()).removeView(surfaceView);
 
             mediaPlayerViewPosition = -1;
+            mediaPlayerView.release();
             mediaPlayerView = null;
             surfaceView = null;
 
@@ -86,6 +87,8 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
         surfaceView.setBackgroundColor(Color.argb(1, 0, 0, 0));
         SurfaceHolder surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(new SurfaceHolder.Callback() {
+            boolean logoLoaded = false;
+
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 try {
@@ -95,8 +98,12 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
                         return;
                     }
                     mediaPlayerView.setDisplay(surfaceView.getHolder());
+                    if (logoLoaded) {
+                        return;
+                    }
                     mediaPlayerView.setDataSource(getAssets().openFd("logo.mp4"));
                     mediaPlayerView.prepareAsync();
+                    logoLoaded = true;
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
@@ -175,7 +182,11 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (surfaceView == null) {
+                    return;
+                }
                 mediaPlayerView.stop();
+                mediaPlayerView.release();
                 ((FrameLayout)getUnityPlayerConnection().getFrameLayout()).removeView(surfaceView);
 
                 mediaPlayerViewPosition = -1;

@@ -72,7 +72,7 @@ public class MainActivityTest {
         controller.pause();
         assertEquals(PAUSED, shadowOf(player).getState());
         controller.resume();
-        idleMainLooper();
+        createSurface(activity.surfaceView);
         assertEquals(STARTED, shadowOf(player).getState());
         assertEquals(501, player.getCurrentPosition());
     }
@@ -81,11 +81,11 @@ public class MainActivityTest {
     public void stopLogoOffTheUiThreadStopsOnIt() throws InterruptedException {
         launch();
         createSurface(activity.surfaceView);
-        Thread script = new Thread(activity::stopLogo);
+        Thread script = new Thread(() -> { activity.stopLogo(); activity.stopLogo(); });
         script.start();
         script.join();
         idleMainLooper();
-        assertEquals(STOPPED, shadowOf(player).getState());
+        assertEquals(END, shadowOf(player).getState());
         assertEquals(0, frame.getChildCount());
     }
 
@@ -117,6 +117,6 @@ public class MainActivityTest {
         controller.pause().stop().restart().start().resume();
         activity.stopLogo();
         assertEquals(-1, activity.mediaPlayerViewPosition);
-        assertEquals(PLAYBACK_COMPLETED, shadowOf(player).getState());
+        assertEquals(END, shadowOf(player).getState());
     }
 }
