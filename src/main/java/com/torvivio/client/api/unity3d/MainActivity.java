@@ -37,8 +37,7 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
         try {
             ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             Torvivio_appkey = ai.metaData.getString("Torvivio_appkey");
-            int appFlags = ai.flags;
-            isDebug = (appFlags & ai.FLAG_DEBUGGABLE) != 0;
+            isDebug = (ai.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
