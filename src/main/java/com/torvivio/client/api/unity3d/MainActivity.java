@@ -73,7 +73,7 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
             if (surfaceView == null) {
                 return;
             }
-            ((FrameLayout) getUnityPlayerConnection().getFrameLayout()).removeView(surfaceView);
+            getUnityPlayerConnection().getFrameLayout().removeView(surfaceView);
 
             mediaPlayerViewPosition = -1;
             mediaPlayerView.release();
@@ -117,11 +117,11 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
             }
         });
 
-        ((FrameLayout) getUnityPlayerConnection().getFrameLayout()).addView(surfaceView);
-        ((FrameLayout) getUnityPlayerConnection().getFrameLayout()).bringChildToFront(surfaceView);
-        ((FrameLayout) getUnityPlayerConnection().getFrameLayout()).addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+        getUnityPlayerConnection().getFrameLayout().addView(surfaceView);
+        getUnityPlayerConnection().getFrameLayout().bringChildToFront(surfaceView);
+        getUnityPlayerConnection().getFrameLayout().addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             if(surfaceView != null)
-                ((FrameLayout) getUnityPlayerConnection().getFrameLayout()).bringChildToFront(surfaceView);
+                getUnityPlayerConnection().getFrameLayout().bringChildToFront(surfaceView);
         });
 
 
@@ -186,7 +186,7 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
                 }
                 mediaPlayerView.stop();
                 mediaPlayerView.release();
-                ((FrameLayout)getUnityPlayerConnection().getFrameLayout()).removeView(surfaceView);
+                getUnityPlayerConnection().getFrameLayout().removeView(surfaceView);
 
                 mediaPlayerViewPosition = -1;
                 mediaPlayerView = null;
