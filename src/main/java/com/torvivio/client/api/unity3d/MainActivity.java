@@ -56,7 +56,6 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
 
         mediaPlayerView = new MediaPlayer();
         mediaPlayerView.setOnPreparedListener(mp -> {
-            // Fit the video to the display height, keeping its aspect ratio
             int videoWidth = mp.getVideoWidth();
             int videoHeight = mp.getVideoHeight();
 
